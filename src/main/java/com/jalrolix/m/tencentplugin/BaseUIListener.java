@@ -1,0 +1,29 @@
+package com.jalrolix.m.tencentplugin;
+
+import android.content.Context;
+
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
+
+/**
+ * QQ SDK listener bound to a Context; subclasses override the callbacks they act on.
+ */
+public class BaseUIListener implements IUiListener {
+    protected Context context;
+
+    public BaseUIListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onComplete(Object response) {
+    }
+
+    @Override
+    public void onError(UiError e) {
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

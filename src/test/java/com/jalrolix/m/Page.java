@@ -1,0 +1,72 @@
+package com.jalrolix.m;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Plays the web page's part: starts the installed app and calls its plugins as cordova.exec does. */
+public class Page {
+    public final MainActivity activity;
+    public final List<PluginResult> results = new ArrayList<PluginResult>();
+
+    public Page() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public SystemWebView webView() {
+        return (SystemWebView) activity.findViewById(100);
+    }
+
+    public CordovaPlugin plugin(String service) {
+        return webView().getCordovaWebView().getPluginManager().getPlugin(service);
+    }
+
+    public boolean exec(String service, String action, Object... args) throws JSONException {
+        return exec(service, action, new JSONArray(Arrays.asList(args)));
+    }
+
+    /** Runs execute on the UI thread; what the plugin sends on the callback lands in results. */
+    public boolean exec(String service, String action, JSONArray args) throws JSONException {
+        CallbackContext callback = new CallbackContext(service + "." + action, webView().getCordovaWebView()) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        return plugin(service).execute(action, args, callback);
+    }
+
+    /** Runs the main looper, with short sleeps for the image loader's threads, until done holds (10 s at most). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
