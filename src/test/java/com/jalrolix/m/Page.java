@@ -3,11 +3,16 @@ package com.jalrolix.m;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +27,7 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Plays the web page's part: starts the installed app and calls its plugins as cordova.exec does. */
 public class Page {
@@ -61,12 +67,36 @@ public class Page {
         return plugin(service).execute(action, args, callback);
     }
 
-    /** Runs the main looper, with short sleeps for the image loader's threads, until done holds (10 s at most). */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+    /** Writes a small PNG that the image loader can load and returns its file:// URI. */
+    public static String image() throws IOException {
+        File file = File.createTempFile("share", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "file://" + file.getPath();
+    }
+
+    /** What was logged under the tag, a line a message. */
+    public static String log(String tag) {
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            log.append(item.msg).append('\n');
+        }
+        return log.toString();
+    }
+
+    /**
+     * Runs the main looper, with short sleeps for the image loader's threads, until done holds
+     * (10 s at most); returns whether it holds.
+     */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 }
