@@ -7,8 +7,8 @@ import android.util.Log;
 import java.util.HashMap;
 
 public class Platform {
-    public static final int ACTION_SHARE = 9;
-    public static final int SHARE_WEBPAGE = 4;
+    private static final int ACTION_SHARE = 9;
+    private static final int SHARE_WEBPAGE = 4;
     private final String name;
     private PlatformActionListener listener;
 

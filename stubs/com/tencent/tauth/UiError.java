@@ -2,8 +2,8 @@
 package com.tencent.tauth;
 
 public class UiError {
-    public final int errorCode;
-    public final String errorMessage;
+    private final int errorCode;
+    private final String errorMessage;
 
     public UiError(int errorCode, String errorMessage) {
         this.errorCode = errorCode;
