@@ -6,13 +6,10 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 /**
- * QQ SDK listener bound to a Context; subclasses override the callbacks they act on.
+ * QQ SDK listener made with the calling Context; subclasses override the callbacks they act on.
  */
 public class BaseUIListener implements IUiListener {
-    protected Context context;
-
     public BaseUIListener(Context context) {
-        this.context = context;
     }
 
     @Override
