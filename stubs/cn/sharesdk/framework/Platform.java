@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class Platform {
     private static final int ACTION_SHARE = 9;
-    private static final int SHARE_WEBPAGE = 4;
+    public static final int SHARE_WEBPAGE = 4;
     private final String name;
     private PlatformActionListener listener;
 

@@ -189,7 +189,7 @@ public class WeixinShare extends CordovaPlugin {
                 wxSp.setTitle(title);
                 wxSp.setText(desc);
 
-                wxSp.shareType = 4; // 网页类型分享
+                wxSp.shareType = Platform.SHARE_WEBPAGE; // 网页类型分享
                 wxSp.url = linkUrl;
                 Log.d("URL", linkUrl);
                 wxSp.imageUrl = imgUrl;
