@@ -175,17 +175,17 @@ public class tecentLoginandShare extends CordovaPlugin {
 				// Every terminal path of the load and the send dismisses the progress dialog.
 				ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadingListener() {
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						dialog.dismiss();
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 						// The downloaded image is written to a fixed file on external storage, and
 						// its path is passed to sendPicText. Each share overwrites it.
 						String mCachePath = Environment.getExternalStorageDirectory().toString() + "/com.jalrolix.m/cache/";
@@ -222,7 +222,7 @@ public class tecentLoginandShare extends CordovaPlugin {
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						dialog.dismiss();
 					}
 				});
@@ -364,7 +364,7 @@ public class tecentLoginandShare extends CordovaPlugin {
 		private void doShareToQQ(Bundle params) {
 			mTencent.shareToQQ(cordova.getActivity(), params, new BaseUiListener(){
 				@Override
-				public void onError(UiError arg0) {
+				public void onError(UiError e) {
 					
 				}
 				@Override

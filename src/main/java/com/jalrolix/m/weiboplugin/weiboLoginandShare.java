@@ -160,7 +160,7 @@ public class weiboLoginandShare extends CordovaPlugin {
                         public void run() {
                             mWeibo.anthorize(new WeiboAuthListener() {
                                 @Override
-                                public void onWeiboException(WeiboException arg0) {
+                                public void onWeiboException(WeiboException e) {
                                 }
 
                                 @Override
