@@ -313,8 +313,7 @@ public class tecentLoginandShare extends CordovaPlugin {
 				// caller is still told it succeeded.
 				callback.success(values);
 				Activity activity = cordova.getActivity();
-				Context context = activity.getApplicationContext();
-				SharedPreferences getuserPreferences = activity.getSharedPreferences(initString, context.MODE_PRIVATE);
+				SharedPreferences getuserPreferences = activity.getSharedPreferences(initString, Context.MODE_PRIVATE);
 				try {
 					SharedPreferences.Editor editor = getuserPreferences.edit();
 					editor.putString("openID", values.getString("openid"));
