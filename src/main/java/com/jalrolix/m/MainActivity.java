@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.jalrolix.m.weixinplugin.WeixinShare;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -17,8 +18,6 @@ import org.apache.cordova.CordovaActivity;
  * results come back here through UIHandler.
  */
 public class MainActivity extends CordovaActivity implements Handler.Callback {
-    private static final int MSG_ACTION_CCALLBACK = 2;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +31,7 @@ public class MainActivity extends CordovaActivity implements Handler.Callback {
     /** arg1 is 1 for complete, 2 for error and 3 for cancel. */
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what != MSG_ACTION_CCALLBACK) {
+        if (msg.what != WeixinShare.MSG_ACTION_CCALLBACK) {
             return false;
         }
         String text = msg.arg1 == 1 ? "分享成功" : msg.arg1 == 2 ? "分享失败" : "已取消分享";

@@ -39,7 +39,7 @@ public class WeixinShare extends CordovaPlugin {
      * the platform action.
      */
     private static final int MSG_TOAST = 1;
-    private static final int MSG_ACTION_CCALLBACK = 2;
+    public static final int MSG_ACTION_CCALLBACK = 2;
     private static final int MSG_CANCEL_NOTIFY = 3;
     private String title;
     private String desc;
