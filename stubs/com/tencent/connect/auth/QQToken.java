@@ -2,9 +2,9 @@
 package com.tencent.connect.auth;
 
 public class QQToken {
-    String openId;
-    String accessToken;
-    long expiresAt;
+    private String openId;
+    private String accessToken;
+    private long expiresAt;
 
     public String getOpenId() {
         return openId;
