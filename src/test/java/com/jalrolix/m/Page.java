@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -35,12 +36,21 @@ public class Page {
     public final List<PluginResult> results = new ArrayList<PluginResult>();
 
     public Page() {
+        this(true);
+    }
+
+    /** Without storage, the app starts as one that may not yet write external storage. */
+    public Page(boolean storage) {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        if (storage) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -65,6 +75,13 @@ public class Page {
             }
         };
         return plugin(service).execute(action, args, callback);
+    }
+
+    /** Runs exec on another thread, as Cordova's JS bridge calls execute, and waits for it to return. */
+    public boolean execOnBridge(String service, String action, Object... args) throws Exception {
+        FutureTask<Boolean> call = new FutureTask<Boolean>(() -> exec(service, action, args));
+        new Thread(call).start();
+        return call.get();
     }
 
     /** Writes a small PNG that the image loader can load and returns its file:// URI. */

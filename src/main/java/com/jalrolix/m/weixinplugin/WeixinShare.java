@@ -58,19 +58,32 @@ public class WeixinShare extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Empty args or an unknown action return false, so Cordova reports the action as invalid;
-        // the callback context is not used otherwise.
+        // the callback context is not used otherwise. execute is not called on the UI thread, which
+        // the toast, the progress dialog and the image loader's callbacks need.
         boolean returnResult = false;
 
         if (args.length() == 0) {
-            Toast.makeText(this.cordova.getActivity(), "参数无效", Toast.LENGTH_SHORT).show();
+            this.cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(cordova.getActivity(), "参数无效", Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             if (action.equals("shareToFriend")) {
-                this.sendToWx("friend", args);
+                this.cordova.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        sendToWx("friend", args);
+                    }
+                });
                 returnResult = true;
             } else if (action.equals("shareToTimeLine")) {
-                this.sendToWx("timeline", args);
+                this.cordova.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        sendToWx("timeline", args);
+                    }
+                });
                 returnResult = true;
             }
         }

@@ -34,13 +34,15 @@ public class WeixinTest {
         page = new Page();
     }
 
-    /** Shares, then waits for the image load and the activity's toast. */
+    /** Shares from the bridge thread, then waits for the image load and the activity's toast. */
     private void share(String action, Object... args) throws Exception {
-        assertTrue(page.exec(WX, action, args));
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(page.execOnBridge(WX, action, args));
+        assertTrue(Page.waitFor(() -> ShadowToast.shownToastCount() > toasts));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("分享", shadowOf(dialog).getTitle());
         assertEquals("图片获取中...", shadowOf(dialog).getMessage());
-        assertTrue(Page.waitFor(() -> !dialog.isShowing() && ShadowToast.shownToastCount() > 0));
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -83,8 +85,8 @@ public class WeixinTest {
 
     @Test
     public void emptyArgumentsAndOtherActionsAreRefused() throws Exception {
-        assertFalse(page.exec(WX, "shareToFriend"));
-        assertTrue(ShadowToast.showedToast("参数无效"));
+        assertFalse(page.execOnBridge(WX, "shareToFriend"));
+        assertTrue(Page.waitFor(() -> ShadowToast.showedToast("参数无效")));
         assertFalse(page.exec(WX, "nosuch", "Title"));
     }
 
