@@ -73,7 +73,7 @@ public class weiboLoginandShare extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.setCallback(callbackContext);
         // Rebuilt on every execute with the current activity; the re-authorization path in
         // shareToWeibo uses this instance too.
@@ -99,13 +99,19 @@ public class weiboLoginandShare extends CordovaPlugin {
                 mLogoutAPI.logout(new LogOutRequestListener());
             }
         } else if (action.equals("shareToWeibo")) {
-            this.shareToWeibo(args);
+            // The progress dialog and the toasts need the UI thread, which execute is not called on.
+            this.cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    shareToWeibo(args);
+                }
+            });
         } else if (action.equals("getUserInfo")) {
             // 获取用户信息接口
             accessToken = AccessTokenKeeper.readAccessToken(context);
             Log.d("getUserInfo userinfoaccessToken", accessToken.getUid());
             mUsersAPI = new UsersAPI(accessToken);
-            Long uid = Long.parseLong(accessToken.getUid());
+            // Before any login the saved uid is empty: 0 names no user, so users/show answers with an error.
+            Long uid = TextUtils.isEmpty(accessToken.getUid()) ? 0L : Long.parseLong(accessToken.getUid());
             mUsersAPI.show(uid, userInfoListener);
         } else {
             returnResult = false;
@@ -161,6 +167,7 @@ public class weiboLoginandShare extends CordovaPlugin {
                             mWeibo.anthorize(new WeiboAuthListener() {
                                 @Override
                                 public void onWeiboException(WeiboException e) {
+                                    Toast.makeText(cordova.getActivity(), "微博分享失败", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -201,6 +208,8 @@ public class weiboLoginandShare extends CordovaPlugin {
         public void onCancel() {
             Toast.makeText(cordova.getActivity().getApplicationContext(),
                     "已取消登录 :(", Toast.LENGTH_SHORT).show();
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, "已取消登录");
+            callback.sendPluginResult(result);
         }
 
         @Override
@@ -230,6 +239,8 @@ public class weiboLoginandShare extends CordovaPlugin {
         @Override
         public void onWeiboException(WeiboException e) {
             Log.d("error", e.toString());
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
+            callback.sendPluginResult(result);
         }
 
     }
@@ -263,6 +274,8 @@ public class weiboLoginandShare extends CordovaPlugin {
 
         @Override
         public void onWeiboException(WeiboException e) {
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
+            getCallback().sendPluginResult(result);
         }
 
     };

@@ -113,11 +113,11 @@ public class WeiboTest {
     @Test
     public void shareToWeiboUploadsTheStatusWithTheImageOrTheDefault() throws Exception {
         login();
-        assertTrue(page.exec(WEIBO, "shareToWeibo", "Hello", "file:///a.png"));
+        assertTrue(page.execOnBridge(WEIBO, "shareToWeibo", "Hello", "file:///a.png"));
+        assertTrue(Page.waitFor(() -> ShadowToast.showedToast("微博分享成功")));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("分享", shadowOf(dialog).getTitle());
         assertEquals("分享中...", shadowOf(dialog).getMessage());
-        assertTrue(ShadowToast.showedToast("微博分享成功"));
         page.exec(WEIBO, "shareToWeibo", "Again", "");
         String uploads = Page.log("WeiboServer");
         assertTrue(uploads, uploads.contains("statuses/upload_url_text Hello file:///a.png")
@@ -152,6 +152,30 @@ public class WeiboTest {
         assertTrue(page.exec(WEIBO, "getUserInfo"));
         assertEquals(PluginResult.MESSAGE_TYPE_STRING, page.results.get(0).getMessageType());
         assertEquals(uid, new JSONObject(page.results.get(0).getStrMessage()).getString("idstr"));
+    }
+
+    @Test
+    public void getUserInfoWithoutAValidTokenSendsAnError() throws Exception {
+        assertTrue(page.exec(WEIBO, "getUserInfo"));
+        saveRevokedToken();
+        page.exec(WEIBO, "getUserInfo");
+        assertEquals(2, page.results.size());
+        for (PluginResult result : page.results) {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        }
+    }
+
+    @Test
+    public void failedOrCancelledLoginSendsAnError() throws Exception {
+        weiboLoginandShare plugin = (weiboLoginandShare) page.plugin(WEIBO);
+        // Any call sets the callback that the listeners answer.
+        page.exec(WEIBO, "nosuch");
+        plugin.new AuthListener().onWeiboException(new WeiboException("denied"));
+        plugin.new AuthListener().onCancel();
+        assertEquals(2, page.results.size());
+        for (PluginResult result : page.results) {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        }
     }
 
     @Test
