@@ -24,8 +24,8 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.cordova.CallbackContext;
@@ -155,11 +155,12 @@ public class tecentLoginandShare extends CordovaPlugin {
 					return true;
 				}
 				else{
-					// Without a valid session nothing is shared and no result is sent to JS. The
-					// call still returns true.
-					if(makeQqToken() == null){
-						Toast.makeText(context.getApplicationContext(), "请先登录再分享到微博哦 :)",
-								Toast.LENGTH_SHORT).show();
+					// Without a valid session the token rebuilt from the saved login is used;
+					// with none, makeQqToken asks to log in and nothing is shared.
+					QQToken token = makeQqToken();
+					if(token.isSessionValid()){
+						mWeibo = new Weibo(context.getApplicationContext(), token);
+						doShareToTqq(mWeibo, title, imgUrl,linkUrl);
 					}
 					return true;
 				}
@@ -168,64 +169,73 @@ public class tecentLoginandShare extends CordovaPlugin {
 			}
 		}
 		
-		protected void doShareToTqq(final Weibo mWeibo,final String title,String imgUrl,final String linkUrl) {
-		    dialog.setTitle("腾讯微博");
-				dialog.setMessage("分享中...");
-				dialog.show();
-				// Every terminal path of the load and the send dismisses the progress dialog.
-				ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadingListener() {
-					@Override
-					public void onLoadingStarted(String imageUri, View view) {
+		protected void doShareToTqq(final Weibo mWeibo,final String title,final String imgUrl,final String linkUrl) {
+			// execute runs on Cordova's bridge thread: the dialog, and the image loader whose
+			// callbacks toast, start on the UI thread.
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					dialog.setTitle("腾讯微博");
+					dialog.setMessage("分享中...");
+					dialog.show();
+					// Every terminal path of the load and the send dismisses the progress dialog.
+					ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadingListener() {
+						@Override
+						public void onLoadingStarted(String imageUri, View view) {
 
-					}
-
-					@Override
-					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-						dialog.dismiss();
-					}
-
-					@Override
-					public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-						// The downloaded image is written to a fixed file on external storage, and
-						// its path is passed to sendPicText. Each share overwrites it.
-						String mCachePath = Environment.getExternalStorageDirectory().toString() + "/com.jalrolix.m/cache/";
-						String file = mCachePath + "cache.png";
-						File mCacheFilePath = new File(file);
-						try {
-							FileOutputStream fout = new FileOutputStream(mCacheFilePath);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
-							// The bitmap cannot be used after this point; only the written file is
-							// sent.
-							bitmap.recycle();
-							// The title and link are joined into one text with "||" between them.
-							mWeibo.sendPicText(title + "||"+ linkUrl, file, new IUiListener() {
-								@Override
-								public void onError(UiError error) {
-									dialog.dismiss();
-									Toast.makeText(cordova.getActivity(), "微博分享失败", Toast.LENGTH_SHORT).show();
-								}
-								@Override
-								public void onComplete(Object object) {
-									dialog.dismiss();
-									Toast.makeText(cordova.getActivity(), "微博分享成功", Toast.LENGTH_SHORT).show();
-								}
-								
-								@Override
-								public void onCancel() {
-									dialog.dismiss();
-								}
-							});
-						} catch (FileNotFoundException e) {
-							dialog.dismiss();
-							e.printStackTrace();
 						}
-					}
 
-					@Override
-					public void onLoadingCancelled(String imageUri, View view) {
-						dialog.dismiss();
-					}
-				});
+						@Override
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							dialog.dismiss();
+						}
+
+						@Override
+						public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+							// The downloaded image is written to a fixed file on external storage, and
+							// its path is passed to sendPicText. Each share overwrites it.
+							String mCachePath = Environment.getExternalStorageDirectory().toString() + "/com.jalrolix.m/cache/";
+							String file = mCachePath + "cache.png";
+							File mCacheFilePath = new File(file);
+							mCacheFilePath.getParentFile().mkdirs();
+							try {
+								FileOutputStream fout = new FileOutputStream(mCacheFilePath);
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+								fout.close();
+								// The bitmap cannot be used after this point; only the written file is
+								// sent.
+								bitmap.recycle();
+								// The title and link are joined into one text with "||" between them.
+								mWeibo.sendPicText(title + "||"+ linkUrl, file, new IUiListener() {
+									@Override
+									public void onError(UiError error) {
+										dialog.dismiss();
+										Toast.makeText(cordova.getActivity(), "微博分享失败", Toast.LENGTH_SHORT).show();
+									}
+									@Override
+									public void onComplete(Object object) {
+										dialog.dismiss();
+										Toast.makeText(cordova.getActivity(), "微博分享成功", Toast.LENGTH_SHORT).show();
+									}
+							
+									@Override
+									public void onCancel() {
+										dialog.dismiss();
+									}
+								});
+							} catch (IOException e) {
+								dialog.dismiss();
+								Toast.makeText(cordova.getActivity(), "微博分享失败", Toast.LENGTH_SHORT).show();
+								e.printStackTrace();
+							}
+						}
+
+						@Override
+						public void onLoadingCancelled(String imageUri, View view) {
+							dialog.dismiss();
+						}
+					});
+				}
+			});
 		}
 
 		/**
@@ -243,7 +253,12 @@ public class tecentLoginandShare extends CordovaPlugin {
 			    // login, the default of 0 makes this negative, so the prompt to log in is shown.
 			    Long expire = (expires_in - System.currentTimeMillis()) / 1000;//计算出剩余有效秒数
 			    if(expire <= 0 ) {
-			    	Toast.makeText(context.getApplicationContext(), "请先登录再分享到微博哦 :)",Toast.LENGTH_SHORT).show();
+			    	// Called from execute, on Cordova's bridge thread: toasts need the UI thread.
+			    	cordova.getActivity().runOnUiThread(new Runnable() {
+			    		public void run() {
+			    			Toast.makeText(context.getApplicationContext(), "请先登录再分享到微博哦 :)",Toast.LENGTH_SHORT).show();
+			    		}
+			    	});
 			    }
 			    else{
 			    	String opendID = getuserPreferences.getString("openID", "");
@@ -258,7 +273,7 @@ public class tecentLoginandShare extends CordovaPlugin {
 
 		/**
 		 * Overrides onComplete so fetching user info does not show the login-success toast. Errors
-		 * and cancels send nothing to JS.
+		 * go to JS as an error; cancels send nothing.
 		 */
 		IUiListener userinfoIUiListener = new BaseUiListener(){
 			@Override
@@ -274,6 +289,7 @@ public class tecentLoginandShare extends CordovaPlugin {
 
 			@Override
 			public void onError(UiError e) {
+				callback.error(e.toString());
 			}
 
 			@Override
@@ -282,8 +298,9 @@ public class tecentLoginandShare extends CordovaPlugin {
 		};
 		
 		/**
-		 * Default listener: on success it shows the login toast and then calls doComplete.
-		 * Subclasses override doComplete to act on the response.
+		 * Default listener: on success it shows the login toast and then calls doComplete; an error
+		 * or a cancel is toasted and sent to JS as an error. Subclasses override doComplete to act
+		 * on the response.
 		 */
 		private class BaseUiListener implements IUiListener {
 			@Override
@@ -298,10 +315,12 @@ public class tecentLoginandShare extends CordovaPlugin {
 			@Override
 			public void onError(UiError e) {
 				Toast.makeText(context.getApplicationContext(),"错误信息:"+e,Toast.LENGTH_LONG).show();
+				callback.error(e.toString());
 			}
 			@Override
 			public void onCancel() {
 				Toast.makeText(context.getApplicationContext(), "已取消登录", Toast.LENGTH_SHORT).show();
+				callback.error("已取消登录");
 			}
 		};
 
@@ -364,7 +383,7 @@ public class tecentLoginandShare extends CordovaPlugin {
 			mTencent.shareToQQ(cordova.getActivity(), params, new BaseUiListener(){
 				@Override
 				public void onError(UiError e) {
-					
+					Toast.makeText(context, "分享失败 :(", Toast.LENGTH_SHORT).show();
 				}
 				@Override
 				public void onComplete(Object response) {

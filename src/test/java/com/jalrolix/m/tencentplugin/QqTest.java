@@ -2,10 +2,10 @@ package com.jalrolix.m.tencentplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,14 +13,17 @@ import android.os.Environment;
 
 import com.jalrolix.m.Page;
 import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,13 +133,19 @@ public class QqTest {
 
     @Test
     public void shareToQQWeiboWritesCachePngAndSendsTitleAndLink() throws Exception {
+        // Started before it could write storage, the app keeps its image cache elsewhere and has no
+        // cache folder there (start()'s folder is removed); the right comes later.
+        page = new Page(false);
+        File cache = new File(Environment.getExternalStorageDirectory(), "com.jalrolix.m/cache/cache.png");
+        assertTrue(cache.getParentFile().delete());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login();
-        assertTrue(page.exec(QQ, "shareToQQWeibo", "Title", Page.image(), LINK));
+        assertTrue(page.execOnBridge(QQ, "shareToQQWeibo", "Title", Page.image(), LINK));
+        assertTrue(Page.waitFor(() -> ShadowToast.shownToastCount() > 1));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("腾讯微博", shadowOf(dialog).getTitle());
         assertEquals("分享中...", shadowOf(dialog).getMessage());
-        assertTrue(Page.waitFor(() -> !dialog.isShowing()));
-        File cache = new File(Environment.getExternalStorageDirectory(), "com.jalrolix.m/cache/cache.png");
+        assertFalse(dialog.isShowing());
         assertTrue(cache.length() > 0);
         assertTrue(Page.log("Weibo").contains("sendPicText Title||" + LINK + " with " + cache));
         assertTrue(ShadowToast.showedToast("微博分享成功"));
@@ -156,10 +165,30 @@ public class QqTest {
     }
 
     @Test
-    public void shareToQQWeiboWithoutLoginAsksToLogIn() throws Exception {
-        assertTrue(page.exec(QQ, "shareToQQWeibo", "Title", Page.image(), LINK));
-        assertTrue(ShadowToast.showedToast("请先登录再分享到微博哦 :)"));
-        assertNull(ShadowDialog.getLatestDialog());
+    public void shareToQQWeiboWithoutSessionUsesTheSavedLoginElseAsksToLogIn() throws Exception {
+        login();
+        endSdkSession();
+        page.execOnBridge(QQ, "shareToQQWeibo", "Title", Page.image(), LINK);
+        assertTrue(Page.waitFor(() -> ShadowToast.showedToast("微博分享成功")));
+
+        page.exec(QQ, "logout");
+        assertTrue(page.execOnBridge(QQ, "shareToQQWeibo", "Title", Page.image(), LINK));
+        assertTrue(Page.waitFor(() -> ShadowToast.showedToast("请先登录再分享到微博哦 :)")));
+        assertEquals(1, Page.log("Weibo").split("\n").length);
+    }
+
+    @Test
+    public void failedOrCancelledLoginAndFailedUserInfoSendAnError() throws Exception {
+        tecentLoginandShare plugin = (tecentLoginandShare) page.plugin(QQ);
+        // Any call sets the callback that the listeners answer.
+        page.exec(QQ, "nosuch");
+        plugin.loginListener.onError(new UiError(110405, "denied"));
+        plugin.loginListener.onCancel();
+        plugin.userinfoIUiListener.onError(new UiError(-1, "network"));
+        assertEquals(3, page.results.size());
+        for (PluginResult result : page.results) {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        }
     }
 
     @Test
