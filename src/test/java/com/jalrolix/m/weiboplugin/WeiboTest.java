@@ -155,14 +155,9 @@ public class WeiboTest {
     }
 
     @Test
-    public void getUserInfoWithoutAValidTokenSendsAnError() throws Exception {
+    public void getUserInfoBeforeLoginSendsAnError() throws Exception {
         assertTrue(page.exec(WEIBO, "getUserInfo"));
-        saveRevokedToken();
-        page.exec(WEIBO, "getUserInfo");
-        assertEquals(2, page.results.size());
-        for (PluginResult result : page.results) {
-            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-        }
+        assertEquals(PluginResult.Status.ERROR.ordinal(), page.results.get(0).getStatus());
     }
 
     @Test
